@@ -250,9 +250,9 @@ object MistakeNotebookStorage {
      * Each count decodes the full mistake list on every call, and the two counts together always
      * add up to the list size.
      */
-    fun masteredMistakeCount(): Int = getMistakes().count { it.isMastered() }
+    fun masteredMistakeCount(): Int = getMistakes().count { it.isMastered }
 
-    fun pendingMistakeCount(): Int = getMistakes().count { !it.isMastered() }
+    fun pendingMistakeCount(): Int = getMistakes().count { !it.isMastered }
 
     /**
      * Writes two seed workbooks, the second stamped one minute earlier so it sorts after the

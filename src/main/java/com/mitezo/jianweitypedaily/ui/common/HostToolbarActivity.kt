@@ -27,11 +27,11 @@ open class HostToolbarActivity : AppCompatActivity() {
             val toolbar = findViewById<View>(R.id.typingToolbar)
             // Only the toolbar takes top and side insets, while the container below takes only the
             // bottom one.
-            toolbar.applySystemBarInsets(topInset = true, horizontal = true)
+            toolbar.applySystemBarInsets(padTop = true, padSides = true)
             ViewCompat.requestApplyInsets(toolbar)
 
             val content = findViewById<View>(R.id.hostFragmentContainer)
-            content.applySystemBarInsets(bottomInset = true)
+            content.applySystemBarInsets(padBottom = true)
             ViewCompat.requestApplyInsets(findViewById(R.id.hostFragmentContainer))
 
             findViewById<View>(R.id.btnBack).setOnClickListener { finish() }

@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyInsets() {
         with(SystemBars) {
-            findViewById<View>(R.id.fragment_container).applySystemBarInsets(top = true, leftRight = true)
-            findViewById<View>(R.id.bottom_nav_bar).applySystemBarInsets(bottom = true, leftRight = true)
+            findViewById<View>(R.id.fragment_container).applySystemBarInsets(padTop = true, padSides = true)
+            findViewById<View>(R.id.bottom_nav_bar).applySystemBarInsets(padBottom = true, padSides = true)
         }
     }
 

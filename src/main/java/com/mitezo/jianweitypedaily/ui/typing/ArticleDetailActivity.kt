@@ -100,8 +100,7 @@ class ArticleDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_article_detail)
         with(SystemBars) {
             findViewById<View>(R.id.typingToolbar).applySystemBarInsets(
-                applyTop = true,
-                legacyViewPadding = true
+                padTop = true
             )
         }
 
@@ -184,7 +183,7 @@ class ArticleDetailActivity : AppCompatActivity() {
             TypingRoutes.openPractice(
                 this, "poetry", 3, content,
                 title = "$title · $author",
-                countdownSeconds = 0
+                countdownSec = 0
             )
         }
     }
@@ -287,12 +286,12 @@ class ArticleDetailActivity : AppCompatActivity() {
 
     private fun startRecommendPractice(item: RecommendItem) {
         TypingRoutes.openPractice(
-            activity = this,
-            typeKey = "recommend",
-            typeIndex = 5,
+            context = this,
+            source = "recommend",
+            selectType = 5,
             content = item.content,
             title = item.title,
-            countdownSeconds = AssetsJsonUtil.calcCountdownSec(item.content)
+            countdownSec = AssetsJsonUtil.calcCountdownSec(item.content)
         )
     }
 

@@ -34,8 +34,8 @@ class CategoryChooseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_category_choose)
 
         with(SystemBars) {
-            findViewById<View>(R.id.typingToolbar).applySystemBarInsets(applyTop = true, legacyViewPadding = true)
-            findViewById<View>(R.id.recyclerView).applySystemBarInsets(applyBottom = true)
+            findViewById<View>(R.id.typingToolbar).applySystemBarInsets(padTop = true)
+            findViewById<View>(R.id.recyclerView).applySystemBarInsets(padBottom = true)
         }
 
         // A missing extra gives type 0.

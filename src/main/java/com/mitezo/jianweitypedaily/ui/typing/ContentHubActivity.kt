@@ -67,10 +67,10 @@ class ContentHubActivity : AppCompatActivity() {
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SystemBars.enableEdgeToEdge(this)
+        with(SystemBars) { enableEdgeToEdge() }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_content_hub)
-        SystemBars.applySystemBarInsets(findViewById(R.id.typingToolbar), top = true, horizontal = true)
+        with(SystemBars) { findViewById<View>(R.id.typingToolbar).applySystemBarInsets(padTop = true, padSides = true) }
 
         recycler = findViewById(R.id.recycler)
         chipContainer = findViewById(R.id.hubChipContainer)

@@ -44,10 +44,10 @@ class ListenLessonListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is turned on before super.onCreate, and the toolbar then has the system bar
         // insets applied so its content is laid out around the bars.
-        SystemBars.enableEdgeToEdge(this)
+        with(SystemBars) { enableEdgeToEdge() }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_content_hub)
-        SystemBars.applySystemBarInsets(findViewById<View>(R.id.typingToolbar), true, false, true)
+        with(SystemBars) { findViewById<View>(R.id.typingToolbar).applySystemBarInsets(true, false, true) }
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
 
         // A missing extra becomes an empty string rather than null, so both the lesson lookup and

@@ -44,10 +44,10 @@ class ListenTrainActivity : AppCompatActivity() {
     private var selectedCategory = "all"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SystemBars.enableEdgeToEdge(this)
+        with(SystemBars) { enableEdgeToEdge() }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_listen_train)
-        SystemBars.applySystemBarInsets(findViewById<View>(R.id.typingToolbar), true, false, true)
+        with(SystemBars) { findViewById<View>(R.id.typingToolbar).applySystemBarInsets(true, false, true) }
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<android.widget.TextView>(R.id.tvToolbarTitle).text = "听打训练室"
 

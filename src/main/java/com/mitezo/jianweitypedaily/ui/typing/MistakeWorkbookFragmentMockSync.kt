@@ -23,7 +23,7 @@ internal suspend fun triggerMockSync(
         fragment.refreshSyncCard()
         Toast.makeText(
             fragment.requireContext(),
-            "归档成功：${receipt.receiptId}",
+            "归档成功：${receipt.snapshotId}",
             Toast.LENGTH_SHORT
         ).show()
     } finally {

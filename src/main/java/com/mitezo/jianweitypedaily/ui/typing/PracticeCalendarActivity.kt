@@ -32,7 +32,7 @@ class PracticeCalendarActivity : AppCompatActivity() {
         setContentView(R.layout.activity_practice_calendar)
         val toolbar = findViewById<View>(R.id.typingToolbar)
         with(SystemBars) {
-            toolbar.applySystemBarInsets(applyTop = true, applyStart = true)
+            toolbar.applySystemBarInsets(padTop = true, padSides = true)
         }
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tvToolbarTitle).text = "14天练习手账"

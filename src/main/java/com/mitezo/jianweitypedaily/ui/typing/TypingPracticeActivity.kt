@@ -28,15 +28,15 @@ class TypingPracticeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is switched on before super.onCreate, so the window is set up before any
         // content is attached.
-        SystemBars.enableEdgeToEdge(this)
+        with(SystemBars) { enableEdgeToEdge() }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_typing_practice)
         findViewById<View>(R.id.typingToolbar).apply {
-            with(SystemBars) { applySystemBarInsets(top = true, horizontal = true) }
+            with(SystemBars) { applySystemBarInsets(padTop = true, padSides = true) }
             ViewCompat.requestApplyInsets(this)
         }
         findViewById<View>(R.id.practiceFragmentContainer).apply {
-            with(SystemBars) { applySystemBarInsets(bottom = true) }
+            with(SystemBars) { applySystemBarInsets(padBottom = true) }
             ViewCompat.requestApplyInsets(this)
         }
         tvToolbarTitle = findViewById(R.id.tvToolbarTitle)
