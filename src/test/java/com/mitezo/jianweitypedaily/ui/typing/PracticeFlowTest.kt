@@ -15,7 +15,11 @@ import com.mitezo.jianweitypedaily.R
 import com.mitezo.jianweitypedaily.ui.main.MainActivity
 import com.mitezo.jianweitypedaily.util.MistakeNotebookStorage
 import com.mitezo.jianweitypedaily.util.ScoreStorage
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,5 +93,46 @@ class PracticeFlowTest {
         val today = calendar.findViewById<LinearLayout>(R.id.calendarGrid).getChildAt(0)
         assertEquals("${total - 1}字", today.findViewById<TextView>(R.id.tvTimelineWords).text.toString())
         assertEquals("${total - 1}字", calendar.findViewById<TextView>(R.id.tvFourteenWords).text.toString())
+    }
+
+    @Test
+    fun typingColoursCharactersAndControlsStartPauseResetEnd() {
+        val args = TypingRoutes.practiceArgs("daily", 5, "春风又绿江南岸，明月何时照我还。", "每日综合抄写", 60, 0)
+        val intent = Intent(app, TypingPracticeActivity::class.java).putExtras(args)
+        val practice = Robolectric.buildActivity(TypingPracticeActivity::class.java, intent).setup().get()
+        val root = practice.supportFragmentManager.fragments.single().requireView()
+        val line = root.findViewById<LinearLayout>(R.id.lineContainer).getChildAt(0)
+        val input = line.findViewById<EditText>(R.id.etInput)
+        val startPause = root.findViewById<View>(R.id.btnStartPause)
+        assertFalse(input.isEnabled)
+
+        startPause.performClick()
+        assertTrue(input.isEnabled)
+        input.setText("春X")
+        val spans = line.findViewById<TextView>(R.id.tvOriginal).text as Spanned
+        fun colourAt(i: Int) = spans.getSpans(i, i + 1, ForegroundColorSpan::class.java).single().foregroundColor
+        val colours = listOf(R.color.color_text_correct, R.color.color_text_wrong, R.color.color_text_untyped)
+        assertEquals(colours.map { ContextCompat.getColor(app, it) }, (0..2).map(::colourAt))
+        assertEquals("错字 1", root.findViewById<TextView>(R.id.tvMistakeBadge).text.toString())
+
+        startPause.performClick()
+        assertFalse(input.isEnabled)
+        startPause.performClick()
+        assertTrue(input.isEnabled)
+        root.findViewById<View>(R.id.btnReset).performClick()
+        assertEquals("", input.text.toString())
+        assertFalse(input.isEnabled)
+        assertEquals("错字 0", root.findViewById<TextView>(R.id.tvMistakeBadge).text.toString())
+
+        startPause.performClick()
+        input.setText("春X")
+        root.findViewById<View>(R.id.btnEnd).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val result = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(result.findViewById<TextView>(android.R.id.message)!!.text.contains("风×1"))
+        result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(practice.isFinishing)
     }
 }
