@@ -109,14 +109,17 @@ class MistakeWorkbookFragment : Fragment() {
     }
 
     private fun addRow(list: LinearLayout, text: String, actions: List<Pair<String, () -> Unit>>) {
-        val row = LinearLayout(requireContext()).apply { orientation = LinearLayout.HORIZONTAL }
-        row.addView(TextView(requireContext()).apply { this.text = text }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        // The text takes its own line above the row's buttons, so that it shows whole
+        val row = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
+        row.addView(TextView(requireContext()).apply { this.text = text })
+        val buttons = LinearLayout(requireContext())
         actions.forEach { (label, action) ->
-            row.addView(Button(requireContext()).apply {
+            buttons.addView(Button(requireContext()).apply {
                 this.text = label
                 setOnClickListener { action() }
             })
         }
+        row.addView(buttons)
         list.addView(row)
     }
 

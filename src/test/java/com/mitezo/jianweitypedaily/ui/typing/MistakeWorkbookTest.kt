@@ -31,7 +31,7 @@ class MistakeWorkbookTest {
     private fun rowText(list: LinearLayout, i: Int) = ((list.getChildAt(i) as ViewGroup).getChildAt(0) as TextView).text.toString()
 
     private fun click(list: LinearLayout, i: Int, label: String) {
-        val row = list.getChildAt(i) as ViewGroup
+        val row = (list.getChildAt(i) as ViewGroup).getChildAt(1) as ViewGroup
         (0 until row.childCount).map(row::getChildAt).first { it is Button && it.text == label }.performClick()
     }
 
