@@ -87,6 +87,8 @@ class ArticleDetailActivity : AppCompatActivity() {
      * builds a new player.
      */
     private var previewPlayer: MediaPlayer? = null
+    /** True once the held player has finished preparing, so start is called only then. */
+    private var previewReady = false
     /**
      * An empty value means no preview; togglePreview returns at once while it is blank.
      */
@@ -139,7 +141,7 @@ class ArticleDetailActivity : AppCompatActivity() {
                 append("来自:")
                 if (!lesson.author.isBlank()) append(lesson.author)
                 if (!lesson.subtitle.isBlank()) {
-                    if (isNotEmpty()) append(" · ")
+                    if (!lesson.author.isBlank()) append(" · ")
                     append(lesson.subtitle)
                 }
             }
@@ -232,7 +234,7 @@ class ArticleDetailActivity : AppCompatActivity() {
 
     /**
      * Three cases: a playing player is paused; with no player a new one is prepared asynchronously
-     * and starts when ready; otherwise the existing player is resumed.
+     * and starts when ready; otherwise the existing player is resumed once prepared.
      */
     private fun togglePreview() {
         if (previewUrl.isBlank()) return
@@ -246,8 +248,10 @@ class ArticleDetailActivity : AppCompatActivity() {
         if (previewPlayer == null) {
             try {
                 val mp = MediaPlayer()
+                previewPlayer = mp
                 mp.setDataSource(previewUrl)
                 mp.setOnPreparedListener {
+                    previewReady = true
                     mp.start()
                     btn.text = "暂停试听"
                 }
@@ -257,12 +261,11 @@ class ArticleDetailActivity : AppCompatActivity() {
                     releasePreview()
                 }
                 mp.prepareAsync()
-                previewPlayer = mp
             } catch (_: Exception) {
                 Toast.makeText(this, "音频加载失败", Toast.LENGTH_SHORT).show()
                 releasePreview()
             }
-        } else {
+        } else if (previewReady) {
             previewPlayer?.start()
             btn.text = "暂停试听"
         }
@@ -271,6 +274,7 @@ class ArticleDetailActivity : AppCompatActivity() {
     private fun releasePreview() {
         previewPlayer?.release()
         previewPlayer = null
+        previewReady = false
     }
 
     private fun startListenPractice(lesson: ListenLesson) {

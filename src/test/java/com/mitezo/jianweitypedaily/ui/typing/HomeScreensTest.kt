@@ -103,6 +103,8 @@ class HomeScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lesson.audioUrl), ShadowMediaPlayer.MediaInfo(1000, 0))
         val preview = detail.findViewById<TextView>(R.id.btnPreviewAudio)
         preview.performClick()
+        preview.performClick()
+        assertEquals("试听音频", preview.text.toString())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("暂停试听", preview.text.toString())
 
