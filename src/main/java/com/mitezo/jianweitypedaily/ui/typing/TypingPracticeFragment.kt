@@ -367,11 +367,14 @@ class TypingPracticeFragment : Fragment() {
         try {
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = this
                 setDataSource(audioUrl)
                 prepareAsync()
                 setOnPreparedListener { start() }
             }
         } catch (_: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
             Toast.makeText(requireContext(), "音频加载失败，可继续文字听打", Toast.LENGTH_SHORT).show()
         }
     }
