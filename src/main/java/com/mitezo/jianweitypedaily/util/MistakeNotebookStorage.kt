@@ -146,14 +146,14 @@ object MistakeNotebookStorage {
     fun recordPracticeSession(
         typedMistakes: Map<Char, Int>,
         testedChars: Set<Char>,
-        elapsedSeconds: Int
+        accuracy: Int
     ): List<MistakeEntry> {
         // Merging this session into the stored entries is left to MistakeNotebookEngine, and its
         // result is saved and returned unchanged.
         val updated = MistakeNotebookEngine.applyPracticeResult(
             getMistakes(),
             typedMistakes,
-            elapsedSeconds,
+            accuracy,
             testedChars,
             System.currentTimeMillis()
         )

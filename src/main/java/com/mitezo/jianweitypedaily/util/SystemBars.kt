@@ -47,12 +47,12 @@ object SystemBars {
     }
 
     fun Activity.enableEdgeToEdge(
-        lightStatusAndNavIcons: Boolean = true,
+        lightStatusIcons: Boolean = true,
         lightNavIcons: Boolean = true
     ) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val controller = WindowInsetsControllerCompat(window, window.decorView)
-        controller.isAppearanceLightStatusBars = lightStatusAndNavIcons
+        controller.isAppearanceLightStatusBars = lightStatusIcons
         controller.isAppearanceLightNavigationBars = lightNavIcons
 
         // On Q and above, extra window setup from the WindowCompatApi29 helpers runs after the

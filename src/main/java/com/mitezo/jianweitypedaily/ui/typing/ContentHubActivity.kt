@@ -79,7 +79,7 @@ class ContentHubActivity : AppCompatActivity() {
         // A missing mode becomes an empty string, which gets the fallback titles and matches no
         // bind branch, leaving the list empty.
         val mode = intent.getStringExtra(EXTRA_MODE).orEmpty()
-        val sub = intent.getStringExtra(EXTRA_POETRY_TYPE)
+        val sub = intent.getStringExtra(EXTRA_SUB_FILTER)
         if (!sub.isNullOrBlank()) selectedFilter = sub
         findViewById<TextView>(R.id.tvToolbarTitle).text = when {
             mode == "poetry" && sub == null -> "古诗词文库"
@@ -257,7 +257,7 @@ class ContentHubActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_MODE = "hub_mode"
-        const val EXTRA_POETRY_TYPE = "hub_sub"
+        const val EXTRA_SUB_FILTER = "hub_sub"
         const val MODE_LISTEN = "listen"
         const val MODE_PINYIN = "pinyin"
         const val MODE_POETRY = "poetry"
@@ -269,7 +269,7 @@ class ContentHubActivity : AppCompatActivity() {
         fun newIntent(context: Context, mode: String, subFilter: String? = null) =
             Intent(context, ContentHubActivity::class.java).apply {
                 putExtra(EXTRA_MODE, mode)
-                if (subFilter != null) putExtra(EXTRA_POETRY_TYPE, subFilter)
+                if (subFilter != null) putExtra(EXTRA_SUB_FILTER, subFilter)
             }
     }
 }

@@ -106,14 +106,14 @@ class ListenTrainActivity : AppCompatActivity() {
     private fun applyCategoryFilter() {
         // The selected chip takes white as its text color and the others take the unselected chip
         // color. Backgrounds switch between the two chip drawables.
-        val selectedBg = ContextCompat.getColor(this, R.color.white)
-        val unselectedBg = ContextCompat.getColor(this, R.color.chip_unselected_text)
+        val selectedTextColor = ContextCompat.getColor(this, R.color.white)
+        val unselectedTextColor = ContextCompat.getColor(this, R.color.chip_unselected_text)
         chipMap.forEach { (key, chip) ->
             val selected = key == selectedCategory
             chip.setBackgroundResource(
                 if (selected) R.drawable.bg_chip_selected else R.drawable.bg_chip_unselected,
             )
-            chip.setTextColor(if (selected) selectedBg else unselectedBg)
+            chip.setTextColor(if (selected) selectedTextColor else unselectedTextColor)
         }
         // The adapter copies the entries into its own list, so the filtered list built here is not
         // kept.

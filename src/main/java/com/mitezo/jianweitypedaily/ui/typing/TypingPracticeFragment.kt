@@ -211,7 +211,7 @@ class TypingPracticeFragment : Fragment() {
         super.onPause()
     }
 
-    private fun activityToolbar(): TypingPracticeActivity? = activity as? TypingPracticeActivity
+    private fun hostActivity(): TypingPracticeActivity? = activity as? TypingPracticeActivity
 
     private fun isHomeChallenge(): Boolean =
         source == "daily" ||
@@ -659,7 +659,7 @@ class TypingPracticeFragment : Fragment() {
     }
 
     private fun updateToolbarTitle() {
-        val toolbar = activityToolbar() ?: return
+        val host = hostActivity() ?: return
         val displayTitle: CharSequence = if (title.isEmpty()) "打字练习" else title
         val resolved = if (source == "choose") {
             val ctx = requireContext()
@@ -669,15 +669,15 @@ class TypingPracticeFragment : Fragment() {
         } else {
             displayTitle
         }
-        toolbar.setToolbarTitle(resolved)
+        host.setToolbarTitle(resolved)
     }
 
     /**
      * Replaces whatever is in the toolbar's right area with a single section label.
      */
     private fun updateLevelBadge() {
-        val toolbar = activityToolbar() ?: return
-        val right = toolbar.toolbarRight
+        val host = hostActivity() ?: return
+        val right = host.toolbarRight
         right.removeAllViews()
         val tv = TextView(requireContext()).apply {
             text = "第${ChineseNumberUtils.toChinese(index)}节"
@@ -854,7 +854,7 @@ class TypingPracticeFragment : Fragment() {
      * Line layout is decided by TypingLineSplitter.
      */
     private fun splitIntoLines(content: String, width: Int, type: Int): List<String> {
-        val st = TypingLineSplitter.resolveSplitType(type, content)
-        return TypingLineSplitter.split(content, width, st)
+        val splitType = TypingLineSplitter.resolveSplitType(type, content)
+        return TypingLineSplitter.split(content, width, splitType)
     }
 }
