@@ -32,7 +32,7 @@ open class HostToolbarActivity : AppCompatActivity() {
 
             val content = findViewById<View>(R.id.hostFragmentContainer)
             content.applySystemBarInsets(padBottom = true)
-            ViewCompat.requestApplyInsets(findViewById(R.id.hostFragmentContainer))
+            ViewCompat.requestApplyInsets(content)
 
             findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
         }

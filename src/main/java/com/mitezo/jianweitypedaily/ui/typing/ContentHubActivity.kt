@@ -132,7 +132,7 @@ class ContentHubActivity : AppCompatActivity() {
             // Only the first section with a matching title is listed; other sections with the same
             // title appear only under "全部".
             pack.sections.firstOrNull { it.title == selectedFilter }?.let { section ->
-                section.items?.forEach { drill -> rows += pinyinRow(section, drill) }
+                section.items.forEach { drill -> rows += pinyinRow(section, drill) }
             }
         }
         // A full refresh, since every row may have changed.
@@ -158,7 +158,7 @@ class ContentHubActivity : AppCompatActivity() {
             }
         } else {
             sections.firstOrNull { it.type == selectedFilter }?.let { section ->
-                section.items?.forEach { item -> rows += poetryRow(item, section.type) }
+                section.items.forEach { item -> rows += poetryRow(item, section.type) }
             }
         }
         recycler.adapter?.notifyDataSetChanged()

@@ -10,7 +10,6 @@
  */
 package com.mitezo.jianweitypedaily.ui.typing
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -412,9 +411,7 @@ class HomeTypingFragment : Fragment() {
         val ctx = requireContext()
         // first is the practice type and second the text; the dialog receives the text length, and
         // its callback passes the chosen time as the countdown.
-        val article = AssetsJsonUtil.randomArticle(ctx)
-        val type = article.first
-        val sample = article.second
+        val (type, sample) = AssetsJsonUtil.randomArticle(ctx)
         TimeSelectDialog(requireContext(), sample.length) { selectTime ->
             TypingRoutes.openPractice(
                 requireContext(),

@@ -54,7 +54,7 @@ class ListenLessonListActivity : AppCompatActivity() {
         // the toolbar title always get a non-null value.
         val category = intent.getStringExtra(EXTRA_CATEGORY).orEmpty()
         val title = intent.getStringExtra(EXTRA_TITLE).orEmpty()
-        findViewById<android.widget.TextView>(R.id.tvToolbarTitle).text = title
+        findViewById<TextView>(R.id.tvToolbarTitle).text = title
 
         val lessons = ExtendedAssets.lessonsForCategory(this, category)
         val adapter = Adapter(lessons) { lesson ->

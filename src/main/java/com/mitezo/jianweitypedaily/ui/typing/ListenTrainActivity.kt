@@ -37,7 +37,7 @@ class ListenTrainActivity : AppCompatActivity() {
      * Maps each category key, including all, to its chip. The keys must match the category strings
      * on lessons for a chip to select anything.
      */
-    private lateinit var chipMap: Map<String, android.widget.TextView>
+    private lateinit var chipMap: Map<String, TextView>
     /**
      * all means no filtering; any other value is compared with each lesson's category.
      */
@@ -49,7 +49,7 @@ class ListenTrainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_listen_train)
         with(SystemBars) { findViewById<View>(R.id.typingToolbar).applySystemBarInsets(true, false, true) }
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
-        findViewById<android.widget.TextView>(R.id.tvToolbarTitle).text = "听打训练室"
+        findViewById<TextView>(R.id.tvToolbarTitle).text = "听打训练室"
 
         val pack = ExtendedAssets.listenPack(this)
         allLessons = pack.lessons
@@ -57,11 +57,11 @@ class ListenTrainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnRandomLesson).setOnClickListener { openRandomLesson() }
         // Each count scans the full pack for one category, so a lesson whose category is none of
         // the three is counted nowhere.
-        findViewById<android.widget.TextView>(R.id.tvCountNews).text =
+        findViewById<TextView>(R.id.tvCountNews).text =
             pack.lessons.count { it.category == "news" }.toString() + "篇"
-        findViewById<android.widget.TextView>(R.id.tvCountSpeech).text =
+        findViewById<TextView>(R.id.tvCountSpeech).text =
             pack.lessons.count { it.category == "speech" }.toString() + "篇"
-        findViewById<android.widget.TextView>(R.id.tvCountMusic).text =
+        findViewById<TextView>(R.id.tvCountMusic).text =
             pack.lessons.count { it.category == "music" }.toString() + "篇"
 
         findViewById<View>(R.id.categoryNews).setOnClickListener { openNewsList() }
@@ -147,10 +147,10 @@ class ListenTrainActivity : AppCompatActivity() {
         class VH(view: View) : RecyclerView.ViewHolder(view) {
             val iconWrap: View = view.findViewById(R.id.iconWrap)
             val categoryIcon: ImageView = view.findViewById(R.id.ivCategory)
-            val title: android.widget.TextView = view.findViewById(R.id.tvTitle)
-            val duration: android.widget.TextView = view.findViewById(R.id.tvDuration)
-            val author: android.widget.TextView = view.findViewById(R.id.tvAuthor)
-            val preview: android.widget.TextView = view.findViewById(R.id.tvPreview)
+            val title: TextView = view.findViewById(R.id.tvTitle)
+            val duration: TextView = view.findViewById(R.id.tvDuration)
+            val author: TextView = view.findViewById(R.id.tvAuthor)
+            val preview: TextView = view.findViewById(R.id.tvPreview)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {

@@ -26,7 +26,7 @@ import java.util.Locale
 class PracticeCalendarActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         with(SystemBars) {
-            this@PracticeCalendarActivity.enableEdgeToEdge()
+            enableEdgeToEdge()
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_practice_calendar)

@@ -366,7 +366,7 @@ class TypingPracticeFragment : Fragment() {
         if (audioUrl.isBlank()) return
         try {
             mediaPlayer?.release()
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 mediaPlayer = this
                 setDataSource(audioUrl)
                 prepareAsync()
