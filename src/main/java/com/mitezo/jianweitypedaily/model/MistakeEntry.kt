@@ -14,5 +14,5 @@ data class MistakeEntry(
      * Counts as mastered from 80 percent up.
      */
     val isMastered: Boolean
-        get() = masteryPercent >= 80
+        get() = masteryPercent >= MistakeNotebookEngine.MASTERY_THRESHOLD
 }

@@ -39,8 +39,8 @@ class CategoryChooseActivity : AppCompatActivity() {
         }
 
         // A missing extra gives type 0.
-        selectType = intent.getIntExtra("selectType", 0)
-        val extraTitle = intent.getStringExtra("title").orEmpty()
+        selectType = intent.getIntExtra(TypingRoutes.EXTRA_SELECT_TYPE, 0)
+        val extraTitle = intent.getStringExtra(TypingRoutes.EXTRA_TITLE).orEmpty()
         val data = AssetsJsonUtil.getDataByType(this, selectType)
 
         // With no title extra, the first entry's file field is used; with no data either, the

@@ -82,16 +82,16 @@ class ContentHubActivity : AppCompatActivity() {
         val sub = intent.getStringExtra(EXTRA_SUB_FILTER)
         if (!sub.isNullOrBlank()) selectedFilter = sub
         findViewById<TextView>(R.id.tvToolbarTitle).text = when {
-            mode == "poetry" && sub == null -> "古诗词文库"
-            mode == "poetry" -> sub
-            mode == "pinyin" && sub == null -> "拼音练习"
-            mode == "pinyin" -> sub
-            mode == "listen" -> "听打训练室"
+            mode == MODE_POETRY && sub == null -> "古诗词文库"
+            mode == MODE_POETRY -> sub
+            mode == MODE_PINYIN && sub == null -> "拼音练习"
+            mode == MODE_PINYIN -> sub
+            mode == MODE_LISTEN -> "听打训练室"
             else -> "练习"
         }
         findViewById<TextView>(R.id.tvHubBannerTitle).text = when {
-            mode == "poetry" -> "古诗词抄写文库"
-            mode == "pinyin" -> "拼音声韵专项集"
+            mode == MODE_POETRY -> "古诗词抄写文库"
+            mode == MODE_PINYIN -> "拼音声韵专项集"
             else -> "书页专项练习"
         }
 
@@ -100,9 +100,9 @@ class ContentHubActivity : AppCompatActivity() {
 
         // Any mode other than these three binds nothing.
         when (mode) {
-            "poetry" -> bindPoetry(sub)
-            "pinyin" -> bindPinyin(sub)
-            "listen" -> { // 听打模式直接跳转训练室并关闭本页
+            MODE_POETRY -> bindPoetry(sub)
+            MODE_PINYIN -> bindPinyin(sub)
+            MODE_LISTEN -> { // 听打模式直接跳转训练室并关闭本页
                 // finish() follows the launch so that going back skips this page.
                 startActivity(ListenTrainActivity.intent(this))
                 finish()

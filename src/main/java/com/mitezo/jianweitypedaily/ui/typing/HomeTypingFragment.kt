@@ -348,7 +348,7 @@ class HomeTypingFragment : Fragment() {
                 estMinutes = 2,
                 action = {
                     startActivity(
-                        ContentHubActivity.newIntent(requireContext(), "poetry")
+                        ContentHubActivity.newIntent(requireContext(), ContentHubActivity.MODE_POETRY)
                     )
                 }
             ),
@@ -363,7 +363,7 @@ class HomeTypingFragment : Fragment() {
                 estMinutes = 2,
                 action = {
                     startActivity(
-                        ContentHubActivity.newIntent(requireContext(), "pinyin")
+                        ContentHubActivity.newIntent(requireContext(), ContentHubActivity.MODE_PINYIN)
                     )
                 }
             ),

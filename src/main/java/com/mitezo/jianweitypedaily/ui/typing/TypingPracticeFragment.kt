@@ -347,14 +347,14 @@ class TypingPracticeFragment : Fragment() {
         // With no arguments, every field keeps its initial value, so the fragment acts as choose
         // mode for type 0, section 0.
         val args = arguments ?: return
-        source = args.getString("source", "choose")
-        selectType = args.getInt("selectType", 0)
-        index = args.getInt("index", 0)
-        countdownSec = args.getInt("countdownSec", 0)
-        title = args.getString("title") ?: ""
-        originalContent = args.getString("content") ?: ""
-        audioUrl = args.getString("audioUrl") ?: ""
-        customId = args.getString("customId") ?: ""
+        source = args.getString(TypingRoutes.EXTRA_SOURCE, "choose")
+        selectType = args.getInt(TypingRoutes.EXTRA_SELECT_TYPE, 0)
+        index = args.getInt(TypingRoutes.EXTRA_INDEX, 0)
+        countdownSec = args.getInt(TypingRoutes.EXTRA_COUNTDOWN, 0)
+        title = args.getString(TypingRoutes.EXTRA_TITLE) ?: ""
+        originalContent = args.getString(TypingRoutes.EXTRA_CONTENT) ?: ""
+        audioUrl = args.getString(TypingRoutes.EXTRA_AUDIO_URL) ?: ""
+        customId = args.getString(TypingRoutes.EXTRA_CUSTOM_ID) ?: ""
         remainingSec = 0
     }
 
