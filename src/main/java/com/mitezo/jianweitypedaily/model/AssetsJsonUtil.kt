@@ -31,9 +31,9 @@ object AssetsJsonUtil {
     fun randomArticle(context: Context): Pair<Int, String> {
         val practiceData = getPracticeData(context)
         check(practiceData.isNotEmpty()) { "" }
-        val configBean = practiceData.random()
-        val itemBean = configBean.categories.random()
-        return configBean.type to itemBean.content
+        val dataBean = practiceData.random()
+        val categoryBean = dataBean.categories.random()
+        return dataBean.type to categoryBean.content
     }
 
     /**
@@ -56,13 +56,13 @@ object AssetsJsonUtil {
         var guard = 0
         while (out.size < minLines && guard < 80) {
             guard++
-            val configBean = practiceData.random()
-            val itemBean = configBean.categories.randomOrNull() ?: continue
-            val sig = "${configBean.type}_${itemBean.index}_${itemBean.category}"
+            val dataBean = practiceData.random()
+            val categoryBean = dataBean.categories.randomOrNull() ?: continue
+            val sig = "${dataBean.type}_${categoryBean.index}_${categoryBean.category}"
             if (!used.add(sig)) continue
-            val pieceLines = TypingLineSplitter.split(itemBean.content, 20, typingId = configBean.type)
+            val pieceLines = TypingLineSplitter.split(categoryBean.content, 20, typingId = dataBean.type)
             if (pieceLines.isEmpty()) continue
-            if (primaryType == 0) primaryType = configBean.type
+            if (primaryType == 0) primaryType = dataBean.type
             out.addAll(pieceLines)
         }
         if (out.isEmpty()) {

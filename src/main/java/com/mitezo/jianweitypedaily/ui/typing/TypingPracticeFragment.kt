@@ -605,10 +605,10 @@ class TypingPracticeFragment : Fragment() {
     private fun handleChooseEnd() {
         val ctx = requireContext()
         val typeDatas = AssetsJsonUtil.getDataByType(ctx, selectType)
-        val itemBean = typeDatas.firstOrNull()
+        val dataBean = typeDatas.firstOrNull()
         // Highest category index in the type; if no data is found, the current index is used,
         // which makes this the last section.
-        val total = itemBean?.categories?.maxByOrNull { it.index }?.index ?: index
+        val total = dataBean?.categories?.maxByOrNull { it.index }?.index ?: index
         if (index >= total) {
             val score = calcScore()
             isRunning = false
